@@ -1,0 +1,20 @@
+package br.com.pelnemex.trancentrar.core.api
+
+import br.com.pelnemex.trancentrar.core.model.GenderIdentity
+import kotlinx.serialization.Serializable
+
+/**
+ * Fields with defaults may be absent from serialized input; displayName, genderIdentity and
+ * interestedIn are required.
+ */
+@Serializable
+data class ProfileInput(
+    val displayName: String,
+    val pronouns: String? = null,
+    val genderIdentity: GenderIdentity,
+    val bio: String = "",
+    val interestedIn: Set<GenderIdentity>,
+    val minAge: Int = 18,
+    val maxAge: Int = 99,
+    val maxDistanceKm: Int = 50
+)
