@@ -48,7 +48,7 @@ class ChangePasswordModel(private val api: TrancentrarApi, scope: CoroutineScope
                 // Field-level errors replace the general message when the server reports any.
                 update { it.copy(submitting = false, fieldErrors = ex.error.fieldErrors.associate { fe -> fe.field to fe.message }, error = if (ex.error.fieldErrors.isEmpty()) ex.message else null) }
             } catch (ex: Exception) {
-                update { it.copy(submitting = false, error = userMessage(ex)) }
+                update { it.copy(submitting = false, error = ex.userMessage()) }
             }
         }
     }

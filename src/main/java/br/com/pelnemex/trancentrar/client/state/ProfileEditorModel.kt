@@ -51,7 +51,7 @@ class ProfileEditorModel(
                 if (error.code == ErrorCode.PROFILE_REQUIRED) {
                     // A missing profile resets the whole state to defaults rather than copying, so
                     // any earlier edits are dropped and the screen switches to profile creation.
-                    update { ProfileEditorState(loading = false, profileRequired = true) }
+                    update { ProfileEditorState(loading = false, isNew = true) }
                 } else {
                     update { it.copy(loading = false, error = error.userMessage()) }
                 }
@@ -103,7 +103,7 @@ class ProfileEditorModel(
         it.copy(maxDistanceKm = km, fieldErrors = it.fieldErrors - "maxDistanceKm")
     }
 
-    fun dismissMessages() = update { it.copy(error = null, successMessage = null) }
+    fun dismissMessages() = update { it.copy(error = null, message = null) }
 
     fun save(onSaved: () -> Unit = {}) {
         val current = this.current
@@ -136,14 +136,14 @@ class ProfileEditorModel(
             return
         }
 
-        update { it.copy(saving = true, error = null, successMessage = null) }
+        update { it.copy(saving = true, error = null, message = null) }
         scope.launch {
             try {
                 val profile = api.saveProfile(input)
                 update {
                     // The editor fields are overwritten with the server's saved profile, and its
                     // field errors are cleared.
-                    it.withProfile(profile).copy(saving = false, successMessage = "Perfil salvo.")
+                    it.withProfile(profile).copy(saving = false, message = "Perfil salvo.")
                 }
                 // Runs only after a successful save, never on failure.
                 onSaved()
@@ -157,15 +157,15 @@ class ProfileEditorModel(
 
     fun addPhoto(bytes: ByteArray) {
         if (!current.canAddPhoto) return
-        update { it.copy(uploadingPhoto = true, error = null) }
+        update { it.copy(uploading = true, error = null) }
         scope.launch {
             try {
                 val photo = api.uploadPhoto(bytes)
-                update { it.copy(photos = it.photos + photo, uploadingPhoto = false) }
+                update { it.copy(photos = it.photos + photo, uploading = false) }
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                update { it.copy(uploadingPhoto = false, error = error.userMessage()) }
+                update { it.copy(uploading = false, error = error.userMessage()) }
             }
         }
     }
@@ -204,7 +204,7 @@ class ProfileEditorModel(
         scope.launch {
             try {
                 api.updateLocation(LocationUpdate(approximate.latitude, approximate.longitude))
-                update { it.copy(locating = false, hasLocation = true, successMessage = "Localização aproximada atualizada.") }
+                update { it.copy(locating = false, hasLocation = true, message = "Localização aproximada atualizada.") }
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
@@ -218,7 +218,7 @@ class ProfileEditorModel(
     }
 
     private fun ProfileEditorState.withProfile(profile: MyProfile) = copy(
-        profileRequired = false,
+        isNew = false,
         displayName = profile.profile.displayName,
         pronouns = profile.profile.pronouns.orEmpty(),
         identity = profile.profile.genderIdentity,

@@ -137,7 +137,7 @@ class SignUpModel(
                     RegisterRequest(
                         email = email,
                         password = state.password,
-                        isTransPerson = true,
+                        considersTransPerson = true,
                         birthDate = birthDate,
                         acceptedTerms = state.acceptedTerms,
                     ),
