@@ -14,7 +14,7 @@ class MainActivity : ComponentActivity() {
     super.onCreate(savedInstanceState)
     // onCreate runs again on every recreation, such as rotation, so each run builds a new
     // TrancentrarApi.
-    val api = createTrancentrarApi(applicationContext, "https://app.example")
+    val api = createTrancentrarApi(applicationContext, BuildConfig.API_BASE_URL)
     setContent { TrancentrarApp(api) }
   }
 }

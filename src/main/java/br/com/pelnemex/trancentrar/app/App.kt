@@ -35,7 +35,7 @@ import br.com.pelnemex.trancentrar.client.state.Screen
 import coil3.ImageLoader
 import coil3.Uri
 import coil3.compose.setSingletonImageLoaderFactory
-import coil3.network.ktor3.KtorNetworkFetcher
+import coil3.network.ktor3.KtorNetworkFetcherFactory
 import coil3.request.crossfade
 
 @Composable
@@ -43,7 +43,7 @@ fun TrancentrarApp(api: TrancentrarApi) {
     // Imagens carregam pelo mesmo HttpClient da API.
     setSingletonImageLoaderFactory { context ->
         ImageLoader.Builder(context)
-            .components { add(KtorNetworkFetcher.factory(httpClient = api.http), Uri::class) }
+            .components { add(KtorNetworkFetcherFactory(httpClient = api.http), Uri::class) }
             // Foto que troca crossfadeia.
             .crossfade(true)
             .build()
@@ -76,16 +76,16 @@ fun TrancentrarApp(api: TrancentrarApi) {
                 Screen.SignUp -> SignUpScreen(
                     api = api,
                     onAuthenticated = model::onAuthenticated,
-                    onBack = model::showWelcome,
+                    onCancel = model::showWelcome,
                 )
                 Screen.Login -> LoginScreen(
                     api = api,
                     onAuthenticated = model::onAuthenticated,
-                    onBack = model::showWelcome,
+                    onCancel = model::showWelcome,
                 )
                 is Screen.ProfileSetup -> ProfileSetupScreen(
                     api = api,
-                    onCompleted = model::refresh,
+                    onDone = model::refresh,
                     onSignOut = model::signOut,
                 )
                 is Screen.Home -> HomeScreen(
@@ -96,7 +96,7 @@ fun TrancentrarApp(api: TrancentrarApi) {
                 )
                 is Screen.Restricted -> RestrictedScreen(
                     account = screen.account,
-                    onRefresh = model::refresh,
+                    onRetry = model::refresh,
                     onSignOut = model::signOut,
                     onDeleteAccount = model::deleteAccount,
                 )
@@ -109,7 +109,7 @@ fun TrancentrarApp(api: TrancentrarApi) {
                 Snackbar(
                     modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp),
                     action = {
-                        TextButton(onClick = model::dismissNotice) {}
+                        TextButton(onClick = model::dismissNotice, content = ComposableSingletonsAppKt.okButtonLabel)
                     },
                 ) { Text(message) }
             }

@@ -75,7 +75,7 @@ fun AccountScreen(
                 // is composed.
                 val zone = TimeZone.currentSystemDefault()
                 account.warnings.forEach { warning ->
-                    val issued = formatPtBr(warning.issuedAt, zone)
+                    val issued = warning.issuedAt.formatPtBr(zone)
                     // A warning without a reason still gets a line, using this generic text.
                     val reason = warning.reason?.label ?: "violação das regras da comunidade"
                     Text("$issued: $reason", style = MaterialTheme.typography.bodyMedium)
@@ -101,7 +101,7 @@ fun AccountScreen(
         TextDialog(
             "Termos de uso e privacidade",
             PRIVACY_TERMS,
-            onClose = { showTerms = false },
+            onDismiss = { showTerms = false },
         )
     }
     if (showChangePassword) {

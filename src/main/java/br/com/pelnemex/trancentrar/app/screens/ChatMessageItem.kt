@@ -20,7 +20,7 @@ internal class ChatMessageItem(
         MessageBubble(
             msg,
             msg.senderId == myUserId,
-            formatTimePtBr(msg.sentAt, timeZone),
+            msg.sentAt.formatTimePtBr(timeZone),
         )
     }
 }

@@ -13,7 +13,12 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.Icon
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -146,7 +151,7 @@ fun ChatScreen(api: TrancentrarApi, match: MatchSummary, myUserId: String, onBac
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         OutlinedTextField(
                             value = state.draft,
-                            onValueChange = { model.draft = it.take(1000) },
+                            onValueChange = { model.setDraft(it.take(1000)) },
                             modifier = Modifier.weight(1f),
                             placeholder = { DraftPlaceholder() },
                             maxLines = 4,
@@ -174,7 +179,7 @@ fun ChatScreen(api: TrancentrarApi, match: MatchSummary, myUserId: String, onBac
         )
         PendingAction.REPORT -> ReportDialog(
             match.other.displayName,
-            onConfirm = { reason, details -> pendingAction = null; model.report(reason, details) },
+            onSubmit = { reason, details -> pendingAction = null; model.report(reason, details) },
             onDismiss = { pendingAction = null },
         )
         null -> {}
@@ -182,7 +187,7 @@ fun ChatScreen(api: TrancentrarApi, match: MatchSummary, myUserId: String, onBac
 }
 
 @Composable
-private fun MessageBubble(message: ChatMessage, mine: Boolean, time: String) {
+internal fun MessageBubble(message: ChatMessage, mine: Boolean, time: String) {
     Row(
         Modifier.fillMaxWidth(),
         horizontalArrangement = if (mine) Arrangement.End else Arrangement.Start,
@@ -191,7 +196,7 @@ private fun MessageBubble(message: ChatMessage, mine: Boolean, time: String) {
         Surface(
             modifier = Modifier.widthIn(max = 300.dp),
             shape = MaterialTheme.shapes.medium,
-            color = if (mine) TransFlag.pink else Color.White,
+            color = if (mine) TransFlag.Pink else Color.White,
             shadowElevation = 1.dp,
         ) {
             Column(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
@@ -205,3 +210,24 @@ private fun MessageBubble(message: ChatMessage, mine: Boolean, time: String) {
         }
     }
 }
+
+@Composable
+private fun BackButtonContent() = Icon(Icons.AutoMirrored.Filled.ArrowBack, "Voltar")
+
+@Composable
+private fun MoreButtonContent() = Icon(Icons.Filled.MoreVert, "Mais opções")
+
+@Composable
+private fun UnmatchItemText() = Text("Desfazer match")
+
+@Composable
+private fun BlockItemText() = Text("Bloquear")
+
+@Composable
+private fun ReportItemText() = Text("Denunciar")
+
+@Composable
+private fun DraftPlaceholder() = Text("Escreva uma mensagem")
+
+@Composable
+private fun SendIconContent() = Icon(Icons.AutoMirrored.Filled.Send, "Enviar")

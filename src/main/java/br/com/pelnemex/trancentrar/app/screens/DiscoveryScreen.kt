@@ -43,7 +43,7 @@ import br.com.pelnemex.trancentrar.app.components.PrimaryButton
 import br.com.pelnemex.trancentrar.app.components.ReportDialog
 import br.com.pelnemex.trancentrar.app.components.ProfileCardView
 import br.com.pelnemex.trancentrar.app.theme.TransFlag
-import br.com.pelnemex.trancentrar.app.theme.ink
+import br.com.pelnemex.trancentrar.app.theme.Ink
 import br.com.pelnemex.trancentrar.client.api.TrancentrarApi
 import br.com.pelnemex.trancentrar.client.state.DiscoveryModel
 import br.com.pelnemex.trancentrar.core.api.MatchSummary
@@ -71,9 +71,9 @@ fun DiscoveryScreen(api: TrancentrarApi, model: DiscoveryModel, onOpenChat: (Mat
             ) {
                 SwipeableCard(card, { api.photoUrl(it.id) }, onLike = model::like, onPass = model::pass)
                 Row(horizontalArrangement = Arrangement.spacedBy(24.dp), verticalAlignment = Alignment.CenterVertically) {
-                    RoundAction(Icons.Filled.Close, "Passar", TransFlag.blue) { model.pass() }
+                    RoundAction(Icons.Filled.Close, "Passar", TransFlag.Blue) { model.pass() }
                     RoundAction(Icons.Outlined.Flag, "Denunciar ${card.displayName}", Color.White, size = 48) { reporting = card }
-                    RoundAction(Icons.Filled.Favorite, "Curtir", TransFlag.pink) { model.like() }
+                    RoundAction(Icons.Filled.Favorite, "Curtir", TransFlag.Pink) { model.like() }
                 }
             }
         } else if (state.loading) {
@@ -84,7 +84,7 @@ fun DiscoveryScreen(api: TrancentrarApi, model: DiscoveryModel, onOpenChat: (Mat
             CenteredMessage(
                 "Por enquanto é só",
                 state.error ?: "Não há mais perfis compatíveis por perto. Volte mais tarde ou amplie a distância e a faixa de idade no seu perfil.",
-                action = { PrimaryButton("Procurar de novo") { model.load() } },
+                action = { PrimaryButton("Procurar de novo", onClick = { model.load() }) },
             )
         }
         state.message?.let {
@@ -157,7 +157,7 @@ private fun SwipeableCard(card: ProfileCard, photoUrl: (PhotoDto) -> String, onL
     if (kotlin.math.abs(offsetX.value) > 150f) {
         Text(
             if (offsetX.value > 0f) "Curtir" else "Passar",
-            color = ink,
+            color = Ink,
         )
     }
 }
@@ -167,7 +167,7 @@ private fun RoundAction(icon: androidx.compose.ui.graphics.vector.ImageVector, l
     FilledIconButton(
         onClick = onClick,
         modifier = Modifier.size(size.dp),
-        colors = IconButtonDefaults.filledIconButtonColors(containerColor = color, contentColor = ink),
+        colors = IconButtonDefaults.filledIconButtonColors(containerColor = color, contentColor = Ink),
     ) {
         // The icon is half the button size: 64 gives 32 dp, 48 gives 24 dp.
         Icon(icon, label, modifier = Modifier.size((size / 2).dp))

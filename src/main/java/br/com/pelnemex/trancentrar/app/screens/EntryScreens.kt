@@ -116,7 +116,7 @@ fun RestrictedScreen(
                 append("Sua conta está suspensa")
                 // With no suspendedUntil the sentence ends without a date; the date is shown in
                 // the device's current time zone.
-                account.suspendedUntil?.let { append(" até ${formatPtBr(it, TimeZone.currentSystemDefault())}") }
+                account.suspendedUntil?.let { append(" até ${it.formatPtBr(TimeZone.currentSystemDefault())}") }
                 append(". A equipe de moderação identificou uma violação das regras da comunidade.")
             }
     }

@@ -45,7 +45,7 @@ fun ProfileSetupScreen(api: TrancentrarApi, onDone: () -> Unit, onSignOut: () ->
         ProfileEditor(api, profileModel)
         // The continue card appears only after loading, for a profile that already exists.
         // Continuing requires at least one photo.
-        if (!editor.loading && !editor.isNew()) {
+        if (!editor.loading && !editor.isNew) {
             ContentCard {
                 InfoText(if (editor.photos.isEmpty()) "Adicione pelo menos uma foto para aparecer para outras pessoas." else null)
                 PrimaryButton("Começar a descobrir", onDone, enabled = editor.photos.isNotEmpty())

@@ -1,6 +1,6 @@
 package br.com.pelnemex.trancentrar.app.screens
 
 /**
- * This is a private top-level enum, visible only within this file.
+ * The chat screen's pending confirmation: which action its dialog asks about.
  */
-private enum class PendingAction { UNMATCH, BLOCK, REPORT }
+internal enum class PendingAction { UNMATCH, BLOCK, REPORT }

@@ -50,6 +50,8 @@ import br.com.pelnemex.trancentrar.core.model.GenderIdentity
 
 import io.github.vinceglb.filekit.FileKit
 import io.github.vinceglb.filekit.ImageFormat
+import io.github.vinceglb.filekit.compressImage
+import io.github.vinceglb.filekit.readBytes
 import io.github.vinceglb.filekit.dialogs.FileKitType
 import io.github.vinceglb.filekit.dialogs.compose.rememberFilePickerLauncher
 
@@ -138,7 +140,7 @@ fun ProfileEditor(api: TrancentrarApi, model: ProfileEditorModel) {
         PrimaryButton(
             text = if (state.isNew) "Salvar e continuar" else "Salvar perfil",
             onClick = { model.save() },
-            loading = state.saving,
+            busy = state.saving,
         )
     }
 

@@ -111,7 +111,7 @@ fun SignUpContent(model: SignUpModel, onCancel: () -> Unit) {
           OutlinedTextField(
             value = state.password,
             onValueChange = model::setPassword,
-            label = { Text("Senha (mín. 8 caracteres)") },
+            label = { Text("Senha (mín. 10 caracteres)") },
             isError = "password" in state.fieldErrors,
             supportingText = state.fieldErrors["password"]?.let { { Text(it) } },
             visualTransformation = PasswordVisualTransformation(),
@@ -133,7 +133,7 @@ fun SignUpContent(model: SignUpModel, onCancel: () -> Unit) {
           ErrorText(state.error)
           // The submitting flag comes from model state, so whatever the button does with it
           // follows the model rather than local UI state.
-          PrimaryButton("Criar conta", model::submit, submitting = state.submitting)
+          PrimaryButton("Criar conta", model::submit, busy = state.submitting)
           SecondaryButton("Voltar", model::back)
         }
     }

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Declaration order fixes ordinal and entries order, so reordering changes anything that iterates
  * or stores them.
  */
-private enum class Tab(val label: String, val icon: ImageVector) {
+internal enum class Tab(val label: String, val icon: ImageVector) {
     DISCOVER("Descobrir", Icons.Filled.Explore),
     MATCHES("Matches", Icons.AutoMirrored.Filled.Chat),
     PROFILE("Perfil", Icons.Filled.Person),
