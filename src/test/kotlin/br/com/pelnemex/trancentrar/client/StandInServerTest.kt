@@ -87,7 +87,7 @@ class StandInServerTest {
         api.updateLocation(LocationUpdate(at.latitude, at.longitude))
     }
 
-    private suspend fun matched(scope: CoroutineScope): Triple<Device, Device, DiscoveryModel> {
+    private suspend fun matched(scope: CoroutineScope): Pair<Device, Device> {
         val ana = person("ana")
         val bia = person("bia", Coordinates(-23.60, -46.63))
         ana.api.swipe(SwipeRequest(ana.api.discovery(10).candidates.single().userId, SwipeDirection.LIKE))
@@ -95,7 +95,7 @@ class StandInServerTest {
         assertEquals("ana" to 6, deck.state.until { it.top != null }.top!!.let { it.displayName to it.distanceKm })
         deck.like()
         deck.state.until { it.newMatch != null }
-        return Triple(ana, bia, deck)
+        return ana to bia
     }
 
     private suspend fun failure(block: suspend () -> Unit): ApiFailure =
@@ -168,7 +168,7 @@ class StandInServerTest {
 
     @Test
     fun likesMakeAMatchAndTheyChat() = runTest(UnconfinedTestDispatcher()) {
-        val (ana, bia, _) = matched(backgroundScope)
+        val (ana, bia) = matched(backgroundScope)
         val matches = MatchesModel(ana.api, ana.api.me().id, backgroundScope).apply { load() }
         val match = matches.state.until { it.matches.isNotEmpty() }.matches.single()
         assertEquals("bia" to 1, match.other.displayName to matches.state.value.unseen)
@@ -183,7 +183,7 @@ class StandInServerTest {
 
     @Test
     fun unmatchBlockAndReportCloseThings() = runTest(UnconfinedTestDispatcher()) {
-        val (ana, bia, _) = matched(backgroundScope)
+        val (ana, bia) = matched(backgroundScope)
         val match = ana.api.matches().single()
         ChatModel(ana.api, match, ana.api.me().id, backgroundScope).apply { unmatch() }.state.until { it.isClosed }
         val biaChat = ChatModel(bia.api, match, bia.api.me().id, backgroundScope).apply { setDraft("oi?"); send() }
@@ -221,7 +221,7 @@ class StandInServerTest {
 
     @Test
     fun deleteAccountRemovesEverythingOfIt() = runTest(UnconfinedTestDispatcher()) {
-        val (ana, bia, _) = matched(backgroundScope)
+        val (ana, bia) = matched(backgroundScope)
         val app = AppModel(ana.api, backgroundScope).apply { start() }
         assertTrue(app.state.until { it.screen is Screen.Home }.screen is Screen.Home)
         app.deleteAccount()
