@@ -8,6 +8,7 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.SystemClock
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyAncestor
@@ -29,6 +30,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.startup.InitializationProvider
 import br.com.pelnemex.trancentrar.MainActivity
 import br.com.pelnemex.trancentrar.app.screens.DateMaskTransformation
+import br.com.pelnemex.trancentrar.client.jpeg
 import br.com.pelnemex.trancentrar.core.api.ChangePasswordRequest
 import br.com.pelnemex.trancentrar.core.api.LocationUpdate
 import br.com.pelnemex.trancentrar.core.api.ProfileInput
@@ -41,9 +43,6 @@ import br.com.pelnemex.trancentrar.stub.StubModeration
 import br.com.pelnemex.trancentrar.stub.StubStore
 import br.com.pelnemex.trancentrar.stub.startStubServer
 import io.ktor.server.engine.EmbeddedServer
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
-import javax.imageio.ImageIO
 import kotlin.time.Clock
 import kotlin.time.Duration.Companion.days
 import kotlinx.coroutines.runBlocking
@@ -81,8 +80,6 @@ class MainActivityTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val password = "senha-segura-1"
-
-    private fun jpeg() = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
 
     /** Someone signed up, with a profile open to everyone, a photo and a position unless [complete] is false. */
     private fun person(name: String, complete: Boolean = true): String {
@@ -129,9 +126,9 @@ class MainActivityTest {
 
     @Test
     fun launchesOnWelcome() {
-        see("Encontros feitos por e para pessoas trans.")
-        see("Criar conta")
-        see("Já tenho conta")
+        rule.onNodeWithText("Encontros feitos por e para pessoas trans.").assertIsDisplayed()
+        rule.onNodeWithText("Criar conta").assertIsDisplayed()
+        rule.onNodeWithText("Já tenho conta").assertIsDisplayed()
     }
 
     @Test

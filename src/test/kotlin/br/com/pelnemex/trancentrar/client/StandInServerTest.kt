@@ -56,6 +56,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
+/** A small JPEG, as a picture a person uploads. */
+internal fun jpeg() = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+
 /** The app's own client (OkHttp engine, as the app builds it) against the stand-in in stubs/server on loopback. */
 class StandInServerTest {
     private val server: EmbeddedServer<*, *> = startStubServer()
@@ -76,8 +79,6 @@ class StandInServerTest {
 
     private fun register(email: String, birthDate: LocalDate = LocalDate(1995, 3, 1), trans: Boolean? = true, terms: Boolean = true, pass: String = password) =
         RegisterRequest(email, pass, trans, birthDate, terms)
-
-    private fun jpeg() = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
 
     /** Someone signed up with a profile open to everyone, a photo and a position. */
     private suspend fun person(name: String, at: Coordinates = Coordinates(-23.55, -46.63)) = Device().apply {
