@@ -52,8 +52,6 @@ class AppModelTest {
         val state = app.settled()
         assertEquals(Screen.Welcome to AppModel.SESSION_EXPIRED, state.screen to state.notice)
         assertNull(server.token)
-        app.dismissNotice()
-        assertNull(app.state.value.notice)
 
         // Any other signed-in call rejected later ends the session the same way.
         server.token = "t2"
@@ -63,6 +61,9 @@ class AppModelTest {
         server.fail("GET /api/discovery", HttpStatusCode.Unauthorized, ErrorCode.UNAUTHORIZED)
         runCatching { server.api.discovery(5) }
         assertEquals(AppModel.SESSION_EXPIRED, app.state.until { it.screen == Screen.Welcome }.notice)
+        // Dismissed here, where only the expiry signal sets the notice: above, the signal's own update may land after it.
+        app.dismissNotice()
+        assertNull(app.state.value.notice)
     }
 
     @Test
