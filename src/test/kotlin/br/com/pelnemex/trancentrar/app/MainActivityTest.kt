@@ -300,10 +300,13 @@ class MainActivityTest {
     @Test
     fun rejectedSessionReturnsToWelcomeWithNotice() {
         val ana = person("ana")
+        match(ana, person("bia"), hello = true)
         signIn("ana")
-        see("Descobrir")
+        // Home's first calls are back: the badge shows the matches, the button the empty deck.
+        see(hasContentDescription("Matches, 1 novidade"))
+        see("Procurar de novo")
         store.changePassword(ana, ChangePasswordRequest(password, "outra-senha-2"))
-        rule.activityRule.scenario.recreate()
+        click("Procurar de novo")
         see("Sua sessão expirou. Entre novamente.")
         click("OK")
         gone(hasText("Sua sessão expirou. Entre novamente."))
