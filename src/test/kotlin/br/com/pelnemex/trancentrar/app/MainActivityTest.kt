@@ -65,9 +65,12 @@ class MainActivityTest {
         private var server: EmbeddedServer<*, *>? = null
         private var port = 0
 
-        /** BuildConfig reads the server's address once per run, so each test gets an empty stand-in on the same port. */
+        /**
+         * BuildConfig reads the server's address once per run, so each test gets an empty stand-in on the same port.
+         * Stopping waits until the old one has let the port go.
+         */
         fun serve(store: StubStore) {
-            server?.stop(0, 0)
+            server?.stop(0, 5_000)
             server = startStubServer(port, store = store)
             if (port == 0) port = runBlocking { server!!.engine.resolvedConnectors().first().port }
             System.setProperty("trancentrar.apiBaseUrl", "http://127.0.0.1:$port")
@@ -289,7 +292,7 @@ class MainActivityTest {
         person("ana")
         signIn("ana")
         see("Descobrir")
-        server!!.stop(0, 0)
+        server!!.stop(0, 5_000)
         rule.activityRule.scenario.recreate()
         see("Sem conexão")
         serve(store)
