@@ -261,6 +261,8 @@ class MainActivityTest {
         person("ana")
         signIn("ana")
         click("Perfil")
+        // the profile above the account card has loaded, so the button stays where it is clicked
+        see("Fotos (1/6)")
         click("Alterar senha")
         see("Senha atual").performTextInput(password)
         see("Nova senha (mínimo 10 caracteres)").performTextInput("outra-senha-2")
