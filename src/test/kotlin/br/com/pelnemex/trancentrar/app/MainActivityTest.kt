@@ -27,7 +27,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import androidx.startup.InitializationProvider
+import br.com.pelnemex.trancentrar.ApiHolder
 import br.com.pelnemex.trancentrar.MainActivity
 import br.com.pelnemex.trancentrar.app.screens.DateMaskTransformation
 import br.com.pelnemex.trancentrar.client.jpeg
@@ -48,6 +50,7 @@ import kotlin.time.Duration.Companion.days
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.LocalDate
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -282,8 +285,11 @@ class MainActivityTest {
         signIn("ana")
         see("Descobrir")
         store.moderate(StubModeration("ana@exemplo.com", AccountStatus.SUSPENDED, Clock.System.now() + 3.days))
+        val api = ViewModelProvider(rule.activity)[ApiHolder::class.java].api
         rule.activityRule.scenario.recreate()
         see("Conta suspensa")
+        // The recreated activity goes on with the same api and HTTP client.
+        assertSame(api, ViewModelProvider(rule.activity)[ApiHolder::class.java].api)
         store.moderate(StubModeration("ana@exemplo.com", AccountStatus.ACTIVE))
         click("Verificar novamente")
         see("Descobrir")
