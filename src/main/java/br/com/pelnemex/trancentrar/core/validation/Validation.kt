@@ -101,3 +101,11 @@ object Validation {
             null
         }
 }
+
+/** The profile with its text fields trimmed; blank pronouns become null. */
+fun ProfileInput.normalized(): ProfileInput =
+    copy(
+        displayName = displayName.trim(),
+        pronouns = pronouns?.trim()?.takeIf { it.isNotEmpty() },
+        bio = bio.trim(),
+    )
