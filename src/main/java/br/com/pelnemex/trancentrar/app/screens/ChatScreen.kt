@@ -52,6 +52,7 @@ import br.com.pelnemex.trancentrar.client.api.TrancentrarApi
 import br.com.pelnemex.trancentrar.client.state.ChatModel
 import br.com.pelnemex.trancentrar.core.api.ChatMessage
 import br.com.pelnemex.trancentrar.core.api.MatchSummary
+import br.com.pelnemex.trancentrar.core.validation.Limits
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
 
@@ -151,7 +152,7 @@ fun ChatScreen(api: TrancentrarApi, match: MatchSummary, myUserId: String, onBac
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         OutlinedTextField(
                             value = state.draft,
-                            onValueChange = { model.setDraft(it.take(1000)) },
+                            onValueChange = { model.setDraft(it.take(Limits.MESSAGE_MAX)) },
                             modifier = Modifier.weight(1f),
                             placeholder = { DraftPlaceholder() },
                             maxLines = 4,

@@ -47,6 +47,7 @@ import br.com.pelnemex.trancentrar.app.platform.rememberLocationRequest
 import br.com.pelnemex.trancentrar.client.api.TrancentrarApi
 import br.com.pelnemex.trancentrar.client.state.ProfileEditorModel
 import br.com.pelnemex.trancentrar.core.model.GenderIdentity
+import br.com.pelnemex.trancentrar.core.validation.Limits
 
 import io.github.vinceglb.filekit.FileKit
 import io.github.vinceglb.filekit.ImageFormat
@@ -76,7 +77,7 @@ fun ProfileEditor(api: TrancentrarApi, model: ProfileEditorModel) {
         Title(if (state.isNew) "Crie seu perfil" else "Seu perfil")
         OutlinedTextField(
             state.displayName,
-            { model.setDisplayName(it.take(40)) },
+            { model.setDisplayName(it.take(Limits.DISPLAY_NAME_MAX)) },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Nome") },
             supportingText = state.fieldErrors["displayName"]?.let { message -> { Text(message) } },
@@ -85,7 +86,7 @@ fun ProfileEditor(api: TrancentrarApi, model: ProfileEditorModel) {
         )
         OutlinedTextField(
             state.pronouns,
-            { model.setPronouns(it.take(30)) },
+            { model.setPronouns(it.take(Limits.PRONOUNS_MAX)) },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Pronomes") },
             singleLine = true,
@@ -100,10 +101,10 @@ fun ProfileEditor(api: TrancentrarApi, model: ProfileEditorModel) {
         ErrorText(state.fieldErrors["genderIdentity"])
         OutlinedTextField(
             state.bio,
-            { model.setBio(it.take(500)) },
+            { model.setBio(it.take(Limits.BIO_MAX)) },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Sobre você") },
-            supportingText = { Text("${state.bio.length}/500") },
+            supportingText = { Text("${state.bio.length}/${Limits.BIO_MAX}") },
             minLines = 3,
         )
     }
@@ -125,7 +126,7 @@ fun ProfileEditor(api: TrancentrarApi, model: ProfileEditorModel) {
             onValueChange = { range ->
                 model.setAgeRange(range.start.roundToInt(), range.endInclusive.roundToInt())
             },
-            valueRange = 18f..99f,
+            valueRange = Limits.MINIMUM_AGE.toFloat()..Limits.MAXIMUM_AGE.toFloat(),
         )
         ErrorText(state.fieldErrors["ageRange"])
         Text("Distância máxima: ${state.maxDistanceKm} km", style = MaterialTheme.typography.titleSmall)
@@ -133,7 +134,7 @@ fun ProfileEditor(api: TrancentrarApi, model: ProfileEditorModel) {
         Slider(
             value = state.maxDistanceKm.toFloat(),
             onValueChange = { model.setMaxDistance(it.roundToInt()) },
-            valueRange = 1f..200f,
+            valueRange = Limits.MIN_DISTANCE_KM.toFloat()..Limits.MAX_DISTANCE_KM.toFloat(),
         )
         ErrorText(state.error)
         InfoText(state.message)
@@ -195,7 +196,7 @@ private fun PhotosCard(api: TrancentrarApi, model: ProfileEditorModel) {
     }
     ContentCard {
         // The six-photo cap is mirrored by the add tile being hidden at six.
-        Title("Fotos (${state.photos.size}/6)")
+        Title("Fotos (${state.photos.size}/${Limits.MAX_PHOTOS})")
         Text(
             "A primeira foto é a principal. Use fotos suas; nudez não é permitida.",
             style = MaterialTheme.typography.bodySmall,
@@ -224,7 +225,7 @@ private fun PhotosCard(api: TrancentrarApi, model: ProfileEditorModel) {
             }
             // At fewer than six photos the tile is still shown but can be disabled by canAddPhoto.
             // The icon label switches to "Enviando foto" while uploading.
-            if (state.photos.size < 6) {
+            if (state.photos.size < Limits.MAX_PHOTOS) {
                 Surface(
                     onClick = { launcher.launch() },
                     enabled = state.canAddPhoto,

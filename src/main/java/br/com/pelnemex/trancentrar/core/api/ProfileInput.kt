@@ -1,6 +1,7 @@
 package br.com.pelnemex.trancentrar.core.api
 
 import br.com.pelnemex.trancentrar.core.model.GenderIdentity
+import br.com.pelnemex.trancentrar.core.validation.Limits
 import kotlinx.serialization.Serializable
 
 /**
@@ -14,7 +15,7 @@ data class ProfileInput(
     val genderIdentity: GenderIdentity,
     val bio: String = "",
     val interestedIn: Set<GenderIdentity>,
-    val minAge: Int = 18,
-    val maxAge: Int = 99,
-    val maxDistanceKm: Int = 50
+    val minAge: Int = Limits.MINIMUM_AGE,
+    val maxAge: Int = Limits.MAXIMUM_AGE,
+    val maxDistanceKm: Int = Limits.DEFAULT_DISTANCE_KM
 )

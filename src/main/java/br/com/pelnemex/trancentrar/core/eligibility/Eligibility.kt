@@ -1,5 +1,6 @@
 package br.com.pelnemex.trancentrar.core.eligibility
 
+import br.com.pelnemex.trancentrar.core.validation.Limits
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.yearsUntil
 
@@ -16,7 +17,7 @@ object Eligibility {
         !considersTransPerson -> EligibilityResult.Ineligible(IneligibilityReason.NOT_TRANS)
         // A birth date after today counts as missing, not underage.
         birthDate == null || birthDate > today -> EligibilityResult.Ineligible(IneligibilityReason.MISSING_BIRTH_DATE)
-        ageOn(birthDate, today) < 18 -> EligibilityResult.Ineligible(IneligibilityReason.UNDERAGE)
+        ageOn(birthDate, today) < Limits.MINIMUM_AGE -> EligibilityResult.Ineligible(IneligibilityReason.UNDERAGE)
         else -> EligibilityResult.Eligible
     }
 
