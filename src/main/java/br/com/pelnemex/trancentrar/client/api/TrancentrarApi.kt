@@ -124,41 +124,41 @@ class TrancentrarApi(
     // --- Autenticação -----------------------------------------------------
 
     suspend fun register(request: RegisterRequest): AuthResponse =
-        send(HttpMethod.Post, "/api/auth/register", payload = json(request)).body<AuthResponse>()
+        send(HttpMethod.Post, ApiPaths.REGISTER, payload = json(request)).body<AuthResponse>()
             .also { tokens.write(it.token) }
 
     suspend fun login(request: LoginRequest): AuthResponse =
-        send(HttpMethod.Post, "/api/auth/login", payload = json(request)).body<AuthResponse>()
+        send(HttpMethod.Post, ApiPaths.LOGIN, payload = json(request)).body<AuthResponse>()
             .also { tokens.write(it.token) }
 
     // --- Conta ------------------------------------------------------------
 
-    suspend fun me(): AccountDto = send(HttpMethod.Get, "/api/me").body()
+    suspend fun me(): AccountDto = send(HttpMethod.Get, ApiPaths.ME).body()
 
     suspend fun deleteAccount() {
-        send(HttpMethod.Delete, "/api/me")
+        send(HttpMethod.Delete, ApiPaths.ME)
         signOut()
     }
 
     suspend fun changePassword(request: ChangePasswordRequest): AuthResponse =
-        send(HttpMethod.Put, "/api/me/password", payload = json(request)).body<AuthResponse>()
+        send(HttpMethod.Put, ApiPaths.MY_PASSWORD, payload = json(request)).body<AuthResponse>()
             .also { tokens.write(it.token) }
 
     // --- Perfil -----------------------------------------------------------
 
-    suspend fun myProfile(): MyProfile = send(HttpMethod.Get, "/api/me/profile").body()
+    suspend fun myProfile(): MyProfile = send(HttpMethod.Get, ApiPaths.MY_PROFILE).body()
 
     suspend fun saveProfile(input: ProfileInput): MyProfile =
-        send(HttpMethod.Put, "/api/me/profile", payload = json(input)).body()
+        send(HttpMethod.Put, ApiPaths.MY_PROFILE, payload = json(input)).body()
 
     suspend fun updateLocation(update: LocationUpdate) {
-        send(HttpMethod.Put, "/api/me/location", payload = json(update))
+        send(HttpMethod.Put, ApiPaths.MY_LOCATION, payload = json(update))
     }
 
     suspend fun uploadPhoto(bytes: ByteArray): PhotoDto =
         send(
             HttpMethod.Post,
-            "/api/me/photos",
+            ApiPaths.MY_PHOTOS,
             payload = Payload(bytes, typeInfo<ByteArray>(), ContentType.Image.JPEG),
         ).body()
 
@@ -172,16 +172,16 @@ class TrancentrarApi(
     // --- Descoberta -------------------------------------------------------
 
     suspend fun discovery(limit: Int): DiscoveryResponse =
-        send(HttpMethod.Get, "/api/discovery", query = mapOf("limit" to limit.toString())).body()
+        send(HttpMethod.Get, ApiPaths.DISCOVERY, query = mapOf("limit" to limit.toString())).body()
 
     // --- Curtidas ---------------------------------------------------------
 
     suspend fun swipe(request: SwipeRequest): SwipeResponse =
-        send(HttpMethod.Post, "/api/swipes", payload = json(request)).body()
+        send(HttpMethod.Post, ApiPaths.SWIPES, payload = json(request)).body()
 
     // --- Matches ----------------------------------------------------------
 
-    suspend fun matches(): List<MatchSummary> = send(HttpMethod.Get, "/api/matches").body()
+    suspend fun matches(): List<MatchSummary> = send(HttpMethod.Get, ApiPaths.MATCHES).body()
 
     suspend fun unmatch(matchId: String) {
         send(HttpMethod.Delete, ApiPaths.match(matchId))
@@ -201,11 +201,11 @@ class TrancentrarApi(
     // --- Bloqueio e denúncia ----------------------------------------------
 
     suspend fun block(userId: String) {
-        send(HttpMethod.Post, "/api/blocks", payload = json(BlockRequest(userId)))
+        send(HttpMethod.Post, ApiPaths.BLOCKS, payload = json(BlockRequest(userId)))
     }
 
     suspend fun report(request: ReportRequest): ReportReceipt =
-        send(HttpMethod.Post, "/api/reports", payload = json(request)).body()
+        send(HttpMethod.Post, ApiPaths.REPORTS, payload = json(request)).body()
 
     // --- helpers ----------------------------------------------------------
 

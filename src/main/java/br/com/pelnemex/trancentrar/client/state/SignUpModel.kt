@@ -33,7 +33,7 @@ class SignUpModel(
 ) : StateModel<SignUpState>(SignUpState(), scope) {
 
     /** The screen-1 question and rejection copy. */
-    val question: String = "Você se considera uma pessoa trans?"
+    val question: String = Eligibility.QUESTION
     val rejection: String = IneligibilityReason.NOT_TRANS.message
 
     companion object {
