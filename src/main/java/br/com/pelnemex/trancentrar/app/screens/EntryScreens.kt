@@ -66,14 +66,14 @@ fun LoginScreen(api: TrancentrarApi, onAuthenticated: (AuthResponse) -> Unit, on
     // Created once per composition, so typed fields and submit state survive recomposition; a
     // later api or onAuthenticated passed in is not picked up by this model.
     val model = remember { LoginModel(api, scope, onAuthenticated) }
-    val s by model.state.collectAsState()
+    val state by model.state.collectAsState()
     // System back behaves like "Voltar" and leaves the form.
     BackHandlerCompat(onBack = onCancel)
     FormColumn {
         ContentCard {
             Title("Entrar")
             OutlinedTextField(
-                s.email,
+                state.email,
                 model::setEmail,
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("E-mail") },
@@ -81,7 +81,7 @@ fun LoginScreen(api: TrancentrarApi, onAuthenticated: (AuthResponse) -> Unit, on
                 singleLine = true,
             )
             OutlinedTextField(
-                s.password,
+                state.password,
                 model::setPassword,
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Senha") },
@@ -89,10 +89,10 @@ fun LoginScreen(api: TrancentrarApi, onAuthenticated: (AuthResponse) -> Unit, on
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
                 singleLine = true,
             )
-            ErrorText(s.error)
+            ErrorText(state.error)
             // The busy flag follows the model's submitting state, so the button reflects an
             // in-flight request.
-            PrimaryButton("Entrar", model::submit, busy = s.submitting)
+            PrimaryButton("Entrar", model::submit, busy = state.submitting)
             SecondaryButton("Voltar", onCancel)
         }
     }

@@ -37,8 +37,8 @@ import br.com.pelnemex.trancentrar.core.api.MatchSummary
 
 @Composable
 fun ProfileSetupScreen(api: TrancentrarApi, onDone: () -> Unit, onSignOut: () -> Unit) {
-    val profileOwner = rememberCoroutineScope()
-    val profileModel = remember { ProfileEditorModel(api, profileOwner) }
+    val scope = rememberCoroutineScope()
+    val profileModel = remember { ProfileEditorModel(api, scope) }
     val editor by profileModel.state.collectAsState()
 
     FormColumn {
@@ -57,13 +57,13 @@ fun ProfileSetupScreen(api: TrancentrarApi, onDone: () -> Unit, onSignOut: () ->
 
 @Composable
 fun HomeScreen(api: TrancentrarApi, account: AccountDto, onSignOut: () -> Unit, onDeleteAccount: () -> Unit) {
-    val homeOwner = rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     // The models are remembered here, above the tab switch, so their state survives changing tabs.
     // Their work uses this screen's scope and ends when the screen leaves composition.
-    val discovery = remember { DiscoveryModel(api, homeOwner) }
-    val matches = remember { MatchesModel(api, account.id, homeOwner) }
+    val discovery = remember { DiscoveryModel(api, scope) }
+    val matches = remember { MatchesModel(api, account.id, scope) }
     val matchesState by matches.state.collectAsState()
-    val profileModel = remember { ProfileEditorModel(api, homeOwner) }
+    val profileModel = remember { ProfileEditorModel(api, scope) }
     var tab by remember { mutableStateOf(Tab.DISCOVER) }
     var openMatch by remember { mutableStateOf<MatchSummary?>(null) }
     // While a match is open the chat replaces the whole screen. The early return also removes the

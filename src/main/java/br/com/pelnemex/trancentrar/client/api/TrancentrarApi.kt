@@ -50,7 +50,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 
-/** A message a student can act on; known failures carry their own, anything else gets a generic one. */
+/** A message the user can act on; known failures carry their own, anything else gets a generic one. */
 fun Throwable.userMessage(): String = when (this) {
     is ApiFailure, is NetworkFailure -> message!!
     else -> "Algo deu errado. Tente novamente em instantes."

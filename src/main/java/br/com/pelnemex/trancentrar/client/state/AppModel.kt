@@ -99,14 +99,14 @@ class AppModel(
             route(api.me())
         } catch (e: CancellationException) {
             throw e
-        } catch (unauthorized: ApiFailure) {
+        } catch (failure: ApiFailure) {
             // A 401 means the session is no longer accepted. Other statuses go to Offline with the
             // server's message.
-            if (unauthorized.status == UNAUTHORIZED) {
+            if (failure.status == UNAUTHORIZED) {
                 update { AppState(Screen.Welcome, notice = SESSION_EXPIRED) }
             } else {
-                // Any other API error: show why, do not strand the student on a spinner.
-                update { AppState(Screen.Offline(unauthorized.userMessage()), notice = null) }
+                // Any other API error: show why, do not strand the user on a spinner.
+                update { AppState(Screen.Offline(failure.userMessage()), notice = null) }
             }
         } catch (e: Exception) {
             update { AppState(Screen.Offline(e.userMessage()), notice = null) }

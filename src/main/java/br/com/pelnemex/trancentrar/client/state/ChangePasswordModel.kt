@@ -23,12 +23,12 @@ class ChangePasswordModel(private val api: TrancentrarApi, scope: CoroutineScope
 
     fun submit() {
         // This snapshot is what gets sent, so edits made while the request runs do not change it.
-        val s = current
+        val snapshot = current
         // Ignores repeat submits while a request is still in flight.
-        if (s.submitting) return
+        if (snapshot.submitting) return
         val errors = buildMap {
-            Validation.password(s.newPassword)?.let { put("newPassword", it.message) }
-            if (s.newPassword != s.confirmation) put("confirmation", "As senhas não são iguais.")
+            Validation.password(snapshot.newPassword)?.let { put("newPassword", it.message) }
+            if (snapshot.newPassword != snapshot.confirmation) put("confirmation", "As senhas não são iguais.")
         }
         if (errors.isNotEmpty()) {
             // Local errors replace the whole map, dropping any earlier server field errors.
@@ -38,7 +38,7 @@ class ChangePasswordModel(private val api: TrancentrarApi, scope: CoroutineScope
         update { it.copy(submitting = true, error = null) }
         scope.launch {
             try {
-                api.changePassword(ChangePasswordRequest(s.currentPassword, s.newPassword))
+                api.changePassword(ChangePasswordRequest(snapshot.currentPassword, snapshot.newPassword))
                 // Success resets the form and only flags completion.
                 update { ChangePasswordState(done = true) }
             } catch (ex: CancellationException) {

@@ -67,16 +67,16 @@ class ChatModel(
      * Sends the draft. Nothing appears locally until the server returns the message.
      */
     fun send() {
-        val text = current
+        val snapshot = current
         // Blocks a second send while one is in flight, and any send after the conversation is
         // closed.
-        if (text.sending || text.isClosed) return
-        Validation.message(text.draft)?.let { error ->
+        if (snapshot.sending || snapshot.isClosed) return
+        Validation.message(snapshot.draft)?.let { error ->
             update { it.copy(error = error.message) }
             return
         }
         // Captured before launching so that the reply can be compared with what was actually sent.
-        val draft = text.draft
+        val draft = snapshot.draft
         update { it.copy(sending = true, error = null) }
         scope.launch {
             try {
