@@ -23,6 +23,7 @@ import br.com.pelnemex.trancentrar.app.components.ContentCard
 import br.com.pelnemex.trancentrar.app.components.ErrorText
 import br.com.pelnemex.trancentrar.app.components.FormColumn
 import br.com.pelnemex.trancentrar.app.components.SecondaryButton
+import br.com.pelnemex.trancentrar.app.components.TERMS_TEXT
 import br.com.pelnemex.trancentrar.app.components.TextDialog
 import br.com.pelnemex.trancentrar.app.components.Title
 import br.com.pelnemex.trancentrar.client.api.TrancentrarApi
@@ -31,27 +32,6 @@ import br.com.pelnemex.trancentrar.client.state.ProfileEditorModel
 import br.com.pelnemex.trancentrar.core.api.AccountDto
 import br.com.pelnemex.trancentrar.core.format.formatPtBr
 import kotlinx.datetime.TimeZone
-
-/** LGPD / transparency copy shown from the account screen. */
-private const val PRIVACY_TERMS =
-    "O Trancentrar é um espaço de encontros exclusivo para pessoas trans com 18 anos ou mais.\n\n" +
-        "Regras da comunidade\n" +
-        "• Respeite identidades, nomes e pronomes.\n" +
-        "• Transfobia, assédio, discurso de ódio, golpes e perfis falsos levam a advertência, suspensão ou banimento.\n" +
-        "• Use apenas fotos suas. Nudez não é permitida nas fotos do perfil.\n" +
-        "• Denúncias são analisadas pela equipe de moderação. Denunciar também bloqueia a pessoa.\n\n" +
-        "Seus dados\n" +
-        "• Guardamos seu email, data de nascimento, sua resposta à pergunta de elegibilidade, seu perfil " +
-        "(incluindo identidade de gênero, que é um dado sensível), suas fotos, uma localização aproximada " +
-        "(cerca de 1 km) e suas mensagens.\n" +
-        "• As fotos são reprocessadas para remover metadados, como a localização onde foram tiradas.\n" +
-        "• Outras pessoas veem apenas nome, idade, pronomes, identidade, bio, fotos e a distância arredondada. " +
-        "Nunca seu email, sua data de nascimento ou sua posição exata.\n" +
-        "• Você pode excluir sua conta a qualquer momento no app; isso apaga seu perfil, fotos, matches e " +
-        "mensagens. Se uma conta for banida, guardamos apenas um código (hash) do email para impedir um novo " +
-        "cadastro.\n" +
-        "• Ao aceitar, você consente com o tratamento desses dados, inclusive os sensíveis, para o " +
-        "funcionamento do app (LGPD, art. 11)."
 
 @Composable
 fun AccountScreen(
@@ -100,7 +80,7 @@ fun AccountScreen(
     if (showTerms) {
         TextDialog(
             "Termos de uso e privacidade",
-            PRIVACY_TERMS,
+            TERMS_TEXT,
             onDismiss = { showTerms = false },
         )
     }

@@ -34,6 +34,7 @@ import br.com.pelnemex.trancentrar.app.components.ErrorText
 import br.com.pelnemex.trancentrar.app.components.FormColumn
 import br.com.pelnemex.trancentrar.app.components.PrimaryButton
 import br.com.pelnemex.trancentrar.app.components.SecondaryButton
+import br.com.pelnemex.trancentrar.app.components.TERMS_TEXT
 import br.com.pelnemex.trancentrar.app.components.TextDialog
 import br.com.pelnemex.trancentrar.app.components.Title
 import br.com.pelnemex.trancentrar.client.api.TrancentrarApi
@@ -245,25 +246,3 @@ private fun BirthDateStep(
     )
   }
 }
-
-/**
- * trimIndent strips the shared leading indentation and the first and last blank lines. Bullet
- * lines must keep the same indent as the rest of the block, or extra leading spaces survive.
- */
-private val TERMS_TEXT =
-  """
-  O Trancentrar é um espaço de encontros exclusivo para pessoas trans com 18 anos ou mais.
-
-  Regras da comunidade
-  • Respeite identidades, nomes e pronomes.
-  • Transfobia, assédio, discurso de ódio, golpes e perfis falsos levam a advertência, suspensão ou banimento.
-  • Use apenas fotos suas. Nudez não é permitida nas fotos do perfil.
-  • Denúncias são analisadas pela equipe de moderação. Denunciar também bloqueia a pessoa.
-
-  Seus dados
-  • Guardamos seu email, data de nascimento, sua resposta à pergunta de elegibilidade, seu perfil (incluindo identidade de gênero, que é um dado sensível), suas fotos, uma localização aproximada (cerca de 1 km) e suas mensagens.
-  • As fotos são reprocessadas para remover metadados, como a localização onde foram tiradas.
-  • Outras pessoas veem apenas nome, idade, pronomes, identidade, bio, fotos e a distância arredondada. Nunca seu email, sua data de nascimento ou sua posição exata.
-  • Você pode excluir sua conta a qualquer momento no app; isso apaga seu perfil, fotos, matches e mensagens. Se uma conta for banida, guardamos apenas um código (hash) do email para impedir um novo cadastro.
-  • Ao aceitar, você consente com o tratamento desses dados, inclusive os sensíveis, para o funcionamento do app (LGPD, art. 11).
-  """.trimIndent()
